@@ -3,6 +3,7 @@ package com.vmware.plugininstall.common;
 import com.vmware.plugininstall.CommonConstants;
 import com.vmware.vise.util.http.HttpClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Proxy;
@@ -107,7 +108,8 @@ public class CommonHttpClient implements HttpClient {
 
 		try {
 			execute(method);
-			return method.getResponseBodyAsStream();
+			// read before the connection is released in finally
+			return new ByteArrayInputStream(method.getResponseBody());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {

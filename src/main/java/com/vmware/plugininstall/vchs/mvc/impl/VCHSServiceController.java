@@ -60,7 +60,7 @@ public class VCHSServiceController implements ServiceController {
     @RequestMapping(value="/uninstall", method=RequestMethod.GET)
     public
     @ResponseBody
-    String uninstall(@RequestBody String globalState)
+    String uninstall(@RequestBody(required = false) String globalState)
             throws Exception {
         return _productInstallerWebService.uninstall();
     }
@@ -110,6 +110,7 @@ public class VCHSServiceController implements ServiceController {
     @ExceptionHandler(Exception.class)
     @ResponseStatus(value = HttpStatus.INTERNAL_SERVER_ERROR)
     public
+    @ResponseBody
     Map<String, String> handleDataAccessException(
             Exception exception
     ) {
