@@ -230,6 +230,7 @@ class ServicesTest {
       assertEquals("file", location.getScheme());
       assertTrue(Paths.get(location).getFileName().toString().matches("vchs-pckg.*\\.zip"), location.toString());
       assertArrayEquals(packageBytes, Files.readAllBytes(Paths.get(location)));
+      Files.delete(Paths.get(location));
    }
 
    @Test
@@ -240,7 +241,7 @@ class ServicesTest {
 
       assertEquals(SUCCESS, admin.json("/services/installer", CREDENTIALS.replace("secret", "wrong")).toString());
       assertEquals("{\"status\":\"uninstalled\",\"message\":\"code.invalid.credentials\"}",
-            admin.statusWhen(s -> !s.get("message").getAsString().isEmpty()).toString());
+            admin.statusWhen(s -> status(s).equals("uninstalled") && !s.get("message").getAsString().isEmpty()).toString());
 
       assertEquals("{\"status\":\"failure\",\"message\":\"code.invalid.credentials\"}",
             admin.json("/services/installer", CREDENTIALS.replace("user@example.com", "")).toString());
@@ -278,7 +279,7 @@ class ServicesTest {
 
       assertEquals(SUCCESS, admin.json("/services/installer", CREDENTIALS).toString());
       assertEquals("reqrestart", status(admin.statusWhen(s -> status(s).equals("reqrestart")
-            || !s.get("message").getAsString().isEmpty())));
+            || status(s).equals("uninstalled") && !s.get("message").getAsString().isEmpty())));
       Service[] services = registered(host);
       assertEquals(1, services.length);
       assertEquals("1.0.3.0", services[0].version);
