@@ -5,7 +5,8 @@
  *
  * POST /downloadurl     the download URL service: checks the account, its
  *                       password and the encodedString hash (MD5 of "ZIP",
- *                       the download key and the password), and answers the
+ *                       the download key and the password, as the plug-in
+ *                       computes it), and answers the
  *                       URL-encoded downloadUrl of the package on this server
  *                       with the compatibleProductVersion, or responseCode
  *                       WSC-BIZ-001 for bad credentials
@@ -21,12 +22,13 @@ package myvmware;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.vmware.plugininstall.common.AuthHashGenUtil;
+import com.vmware.plugininstall.common.XMLUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -34,17 +36,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class MyVMwareServer {
 
@@ -83,15 +78,15 @@ public class MyVMwareServer {
       return server.getAddress().getPort();
    }
 
-   private String downloadUrl(Document request) throws Exception {
-      String user = text(request, "userId");
-      String password = text(request, "passwd");
-      String expectedHash = md5("ZIP" + settings.getProperty("download.key") + password);
+   private String downloadUrl(String request) throws Exception {
+      String user = XMLUtils.getValueOfTag(request, "userId");
+      String password = XMLUtils.getValueOfTag(request, "passwd");
+      String expectedHash = AuthHashGenUtil.computeHash("ZIP", password, settings.getProperty("download.key"));
       if (user == null || password == null || !Arrays.asList(settings.getProperty("accounts", "").split(","))
-            .contains(user + ":" + password) || !expectedHash.equals(text(request, "encodedString"))) {
+            .contains(user + ":" + password) || !expectedHash.equals(XMLUtils.getValueOfTag(request, "encodedString"))) {
          return "<DownloadUrlResponse><responseCode>" + BAD_CREDENTIALS + "</responseCode></DownloadUrlResponse>";
       }
-      if (!settings.getProperty("product.name").equals(text(request, "compatibleProductName"))) {
+      if (!settings.getProperty("product.name").equals(XMLUtils.getValueOfTag(request, "compatibleProductName"))) {
          return "<DownloadUrlResponse><responseCode>unknown product</responseCode></DownloadUrlResponse>";
       }
       String url = "http://localhost:" + getPort() + "/download/" + packageFile().getFileName();
@@ -100,8 +95,8 @@ public class MyVMwareServer {
             + "</compatibleProductVersion></DownloadUrlResponse>";
    }
 
-   private String updateLookup(Document request) {
-      if (!settings.getProperty("product.name").equals(text(request, "CompatibleProductName"))) {
+   private String updateLookup(String request) throws Exception {
+      if (!settings.getProperty("product.name").equals(XMLUtils.getValueOfTag(request, "CompatibleProductName"))) {
          return "<ProductsLookupResponse><ErrorCode>unknown product</ErrorCode></ProductsLookupResponse>";
       }
       return "<ProductsLookupResponse><version>" + settings.getProperty("product.version")
@@ -127,31 +122,10 @@ public class MyVMwareServer {
       return Paths.get(settings.getProperty("product.file"));
    }
 
-   private static Document request(HttpExchange exchange) throws IOException {
+   private static String request(HttpExchange exchange) throws IOException {
       try (InputStream in = exchange.getRequestBody()) {
-         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-         factory.setNamespaceAware(true);
-         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-         return factory.newDocumentBuilder().parse(new InputSource(new StringReader(
-               new String(in.readAllBytes(), StandardCharsets.UTF_8))));
-      } catch (IOException e) {
-         throw e;
-      } catch (Exception e) {
-         return null;
+         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
       }
-   }
-
-   private static String text(Document document, String tag) {
-      NodeList nodes = document == null ? null : document.getElementsByTagNameNS("*", tag);
-      return nodes == null || nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
-   }
-
-   private static String md5(String text) throws Exception {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-         hex.append(String.format("%02x", b));
-      }
-      return hex.toString();
    }
 
    private interface Answer {
