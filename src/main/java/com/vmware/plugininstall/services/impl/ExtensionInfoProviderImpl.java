@@ -51,7 +51,7 @@ public class ExtensionInfoProviderImpl implements ExtensionInfoProvider{
          } else {
 
             for (Service service : services) {
-               if (service.getProductId().equals(extConfig.getPluginPackageId())) {
+               if (extConfig.getPluginPackageId().equals(service.getProductId())) {
                   return true;
                }
             }

@@ -239,6 +239,8 @@ public class MyVMwareDownloadServiceImpl implements DownloadService  {
                                  ": Retrying Downloading Package Failed.", e);
                throw e;
             }
+         } else {
+            throw sslhsException;
          }
       } catch (IOException e) {
          _logger.error(extConfig.getPluginPackageId() + ": Downloading Package Failed.", e);
@@ -251,9 +253,9 @@ public class MyVMwareDownloadServiceImpl implements DownloadService  {
          // create URI must start with file:/// on windows
          if (System.getProperty("os.name").contains("Windows")) {
             String modifiedFilePathAndName = filePathAndName.replace("\\", "/");
-            uri = new URI("file:///" + modifiedFilePathAndName);
+            uri = new URI("file", "", "/" + modifiedFilePathAndName, null, null);
          } else {
-            uri = new URI("file://" + filePathAndName);
+            uri = new URI("file", "", filePathAndName, null, null);
          }
          _logger.debug(extConfig.getPluginPackageId() + ": Registered file name:" + filePathAndName);
       } catch (IOException e1) {

@@ -53,9 +53,9 @@ public class RegistrationServiceImpl implements RegistrationService {
          try {
             if (System.getProperty("os.name").contains("Windows")) {
                 String modifiedFilePathAndName = extconfig.getUpgradePlayFile().replace("\\", "/");
-                location = new URI("file:///" + modifiedFilePathAndName);
+                location = new URI("file", "", "/" + modifiedFilePathAndName, null, null);
             } else {
-                location = new URI("file://" + extconfig.getUpgradePlayFile());
+                location = new URI("file", "", extconfig.getUpgradePlayFile(), null, null);
             }
          } catch (URISyntaxException e1) {
             _logger.warn(extconfig.getPluginPackageId() + ": register, problem with the file.", e1);
@@ -113,7 +113,7 @@ public class RegistrationServiceImpl implements RegistrationService {
          Service[] services = LookUpServiceUtils.findSerinityTypeServices(_lookupService);
          if (services != null) {
             for (Service service : services) {
-               if (service.getProductId().equals(extconfig.getPluginPackageId())) {
+               if (extconfig.getPluginPackageId().equals(service.getProductId())) {
                   this._lookupService.unregister(service.serviceId, signingInfo);
                }
             }

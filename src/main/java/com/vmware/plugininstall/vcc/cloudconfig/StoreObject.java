@@ -4,6 +4,7 @@ import com.vmware.plugininstall.vcc.cloudconfig.adaptors.PayloadXMLAdaptor;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -75,11 +76,11 @@ public class StoreObject {
 	public boolean equals(Object other){
 		if (other instanceof StoreObject){
 			StoreObject otherStore = (StoreObject) other;
-			if (this.getUser().equals(otherStore.getUser()) 
-					&& this.getDataType().equals(otherStore.getDataType())
+			if (Objects.equals(this.getUser(), otherStore.getUser()) 
+					&& Objects.equals(this.getDataType(), otherStore.getDataType())
 					&& this.attributes.size() == otherStore.getAttributes().size()){
 				for (String key : this.attributes.keySet()){
-					if (!this.attributes.get(key).equals(otherStore.getAttributes().get(key))){
+					if (!Objects.equals(this.attributes.get(key), otherStore.getAttributes().get(key))){
 						return false;
 					}
 				}
@@ -87,5 +88,10 @@ public class StoreObject {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode(){
+		return Objects.hash(user, dataType);
 	}
 }

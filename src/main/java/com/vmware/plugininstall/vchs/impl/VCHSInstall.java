@@ -219,7 +219,7 @@ public class VCHSInstall implements Install {
 
    @Override
    public boolean hasFailed() {
-       return _lastInstallMessage == null;
+       return _lastInstallMessage != null;
    }
 
    @Autowired

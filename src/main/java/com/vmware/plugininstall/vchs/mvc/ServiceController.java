@@ -25,10 +25,10 @@ public interface ServiceController {
     @ResponseBody
     String install(@RequestBody String hostName) throws Exception;
 
-    @RequestMapping(value="/uninstall", method=RequestMethod.GET)
+    @RequestMapping(value="/uninstall", method=RequestMethod.POST)
     public
     @ResponseBody
-    String uninstall(@RequestBody String globalState)
+    String uninstall(@RequestBody(required = false) String globalState)
             throws Exception;
 
 

@@ -2,6 +2,7 @@ package com.vmware.plugininstall.vcc.cloudconfig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.plugininstall.vcc.cloudconfig.adaptors.VCCStoreConfigSettings;
@@ -81,6 +82,19 @@ class CloudConfigureTest {
 
       assertEquals(List.of("alice/west", "bob/east"), users(cloudConfigure.getStoreObjects("cloud")));
       assertEquals(1, cloudConfigure.getStoreObjects("org").size());
+   }
+
+   @Test
+   void aFailedAddLeavesTheStoreAsItWas() throws Exception {
+      String file = Files.readString(store);
+      assertThrows(DataStoreException.class, () -> cloudConfigure.addStoreObject(
+            new StoreObject(Collections.singletonMap("name", "north"), "not xml", "alice", "cloud")));
+      assertEquals(file, Files.readString(store));
+
+      Files.writeString(store, "<StoreObjects><StoreObject dataType='cloud'>");
+      assertThrows(DataStoreException.class, () -> cloudConfigure.addStoreObject(
+            new StoreObject(Collections.singletonMap("name", "north"), "<cloud/>", "alice", "cloud")));
+      assertEquals("<StoreObjects><StoreObject dataType='cloud'>", Files.readString(store));
    }
 
    @Test

@@ -46,6 +46,8 @@ class ServicesTest {
 
    private static final String SUCCESS = "{\"status\":\"success\",\"message\":\"success\"}";
 
+   private static final String TMPDIR = System.getProperty("java.io.tmpdir");
+
    @TempDir
    Path dir;
 
@@ -56,6 +58,7 @@ class ServicesTest {
       for (AutoCloseable server : started) {
          server.close();
       }
+      System.setProperty("java.io.tmpdir", TMPDIR);
    }
 
    private MyVMwareServer myVMware(Path packageFile, String version) throws Exception {
@@ -191,12 +194,15 @@ class ServicesTest {
    void uninstallUnregistersForAnAdministratorOnly() throws Exception {
       WebClientHost host = host("", null);
       register(host, "1.0.1.0");
+      Session admin = new Session(host, ADMIN);
 
       assertEquals("{\"status\":\"failure\",\"message\":\"code.ssoadmin.required\"}",
-            new Session(host, "bob").get("/services/uninstall").toString());
+            new Session(host, "bob").json("/services/uninstall", "").toString());
+      // a plain GET, as a page on another site can make the browser send, changes nothing
+      assertEquals(405, admin.send("/services/uninstall", null).statusCode());
       assertEquals(1, registered(host).length);
 
-      assertEquals(SUCCESS, new Session(host, ADMIN).get("/services/uninstall").toString());
+      assertEquals(SUCCESS, admin.json("/services/uninstall", "").toString());
       assertEquals(0, registered(host).length);
    }
 
@@ -212,6 +218,7 @@ class ServicesTest {
    void installDownloadsThePackageAndRegistersIt() throws Exception {
       Path pipe = dir.resolve("vchsplugin.zip");
       assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+      System.setProperty("java.io.tmpdir", Files.createDirectory(dir.resolve("temp folder")).toString());
       WebClientHost host = host("", myVMware(pipe, "1.0.1.0"));
       Session admin = new Session(host, ADMIN);
 
@@ -228,6 +235,7 @@ class ServicesTest {
       assertEquals("1.0.1.0", services[0].version);
       URI location = services[0].endpoints[0].url;
       assertEquals("file", location.getScheme());
+      assertEquals(dir.resolve("temp folder"), Paths.get(location).getParent());
       assertTrue(Paths.get(location).getFileName().toString().matches("vchs-pckg.*\\.zip"), location.toString());
       assertArrayEquals(packageBytes, Files.readAllBytes(Paths.get(location)));
       Files.delete(Paths.get(location));
@@ -271,7 +279,7 @@ class ServicesTest {
 
    @Test
    void upgradePlayRegistersTheLocalFileWithoutAskingMyVMware() throws Exception {
-      Path file = Files.write(dir.resolve("play.zip"), new byte[] { 1 });
+      Path file = Files.write(dir.resolve("play file.zip"), new byte[] { 1 });
       // no MyVMware URLs are set: asking it would fail the install
       WebClientHost host = host("", null, "vchs.upgrade.play", "true", "vchs.upgrade.play.version", "1.0.3.0",
             "vchs.upgrade.play.file", file.toString());

@@ -6,6 +6,7 @@ import com.vmware.plugininstall.vcc.cloudconfig.StoreObject;
 import com.vmware.plugininstall.vcc.cloudconfig.StoreObjects;
 import com.vmware.plugininstall.vcc.cloudconfig.adaptors.VCCStoreConfigSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -105,6 +106,8 @@ public class CloudConfigureImpl implements CloudConfigure {
 				String cloudConfigXml = getCloudConfigFile();
 				fos = new FileOutputStream(cloudConfigXml);
 				marshaller.marshal(objects, fos);
+			} else {
+				throw new DataStoreException("Cannot load objects", null);
 			}
 		} catch (Exception e) {
 			logger.error("Error while removing object:" + storeObj + ". Throwing VCC exception.");
@@ -129,10 +132,12 @@ public class CloudConfigureImpl implements CloudConfigure {
 			StoreObjects objects = loadObjects();
 
 			String cloudConfigXml = getCloudConfigFile();
-			fos = new FileOutputStream(cloudConfigXml);
 			boolean added = objects.getObjects().add(obj);
 			if (added) {
-				marshaller.marshal(objects, fos);
+				ByteArrayOutputStream xml = new ByteArrayOutputStream();
+				marshaller.marshal(objects, xml);
+				fos = new FileOutputStream(cloudConfigXml);
+				xml.writeTo(fos);
 			}
 		} catch (Exception e) {
 			logger.error("Error while adding object:" + obj + ". Throwing VCC exception.");
@@ -213,7 +218,9 @@ public class CloudConfigureImpl implements CloudConfigure {
 				for (int i=0; i<nodeList.getLength(); i++) {
 					Node node = nodeList.item(i);
 					StoreObject cloudDetail = getObjectFromNode(node, transformer);
-					result.add(cloudDetail);
+					if (cloudDetail != null) {
+						result.add(cloudDetail);
+					}
 				}
 			}
 			return result;

@@ -57,7 +57,7 @@ public class VCHSServiceController implements ServiceController {
     }
 
     @Override
-    @RequestMapping(value="/uninstall", method=RequestMethod.GET)
+    @RequestMapping(value="/uninstall", method=RequestMethod.POST)
     public
     @ResponseBody
     String uninstall(@RequestBody(required = false) String globalState)
