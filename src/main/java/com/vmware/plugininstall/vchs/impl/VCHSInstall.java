@@ -38,7 +38,7 @@ public class VCHSInstall implements Install {
     * fully find newly installed vCHS plugin). 3 => installed.
     * 4 => update available.
     */
-   private volatile int _currentState           = -1;
+   private volatile int _currentState           = CommonConstants.UNINSTALLED;
 
    /*
     * client-id of session which issued last install request.
@@ -87,7 +87,7 @@ public class VCHSInstall implements Install {
                /*
                 * Started installing.
                 */
-               _currentState = 0;
+               _currentState = CommonConstants.DOWNLOADING;
                _lastInstallMessage = null;
 
                final DownloadInfo downloadInfo = _downloadService
@@ -99,10 +99,10 @@ public class VCHSInstall implements Install {
                /*
                 * We successfully installed it.
                 */
-               _currentState = 2;
+               _currentState = CommonConstants.REQUIRERESTART;
 
             } catch (final Exception ex) {
-               _currentState = -1;
+               _currentState = CommonConstants.UNINSTALLED;
 
                final String msg = ex.getMessage();
                if (msg == null) {
@@ -146,7 +146,7 @@ public class VCHSInstall implements Install {
 
    @Override
    public void resetState() {
-      _currentState = -1;
+      _currentState = CommonConstants.UNINSTALLED;
       _currentSessionId = null;
       _lastInstallMessage = null;
    }
@@ -169,19 +169,19 @@ public class VCHSInstall implements Install {
             }
          }
 
-         if (_currentState == 0)
+         if (_currentState == CommonConstants.DOWNLOADING)
         return _currentState;
 
          /*
           * If this session installed vCHS successfully.
           */
-         if (_currentState == 2) {
+         if (_currentState == CommonConstants.REQUIRERESTART) {
             if (_currentSessionId.equals(currentSession))
                   return _currentState;
          }
 
          if (!isVCHSInstalled) {
-            _currentState = -1;
+            _currentState = CommonConstants.UNINSTALLED;
             return _currentState;
          }
          boolean updateAvailable = _downloadService.isNewerVersionAvailable(
@@ -192,12 +192,12 @@ public class VCHSInstall implements Install {
 
          if (isVCHSInstalled && isVCHSDeployed && !updateAvailable) {
             _currentSessionId = currentSession;
-            _currentState = 3;
+            _currentState = CommonConstants.UPTODATE;
             return _currentState;
          }
 
          if (updateAvailable) {
-            _currentState = 4;
+            _currentState = CommonConstants.UPDATEAVAILABLE;
             return _currentState;
          }
 

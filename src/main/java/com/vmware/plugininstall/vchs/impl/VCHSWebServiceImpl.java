@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.vmware.plugininstall.CommonConstants;
 import com.vmware.plugininstall.common.PostResponse;
 import com.vmware.plugininstall.services.AuthorizationService;
 import com.vmware.plugininstall.services.DownloadService;
@@ -174,15 +175,15 @@ public class VCHSWebServiceImpl implements VCHSWebService {
       int state = _installerService.getState();
 
       switch (state) {
-      case -1:
+      case CommonConstants.UNINSTALLED:
          return uninstalled(_installerService.getErrorMessage());
-      case 0:
+      case CommonConstants.DOWNLOADING:
          return downloading();
-      case 2:
+      case CommonConstants.REQUIRERESTART:
          return restartRequired();
-      case 3:
+      case CommonConstants.UPTODATE:
          return uptodate();
-      case 4:
+      case CommonConstants.UPDATEAVAILABLE:
          return updateAvailable(_installerService.getErrorMessage());
       default:
          return unknown();
@@ -193,15 +194,15 @@ public class VCHSWebServiceImpl implements VCHSWebService {
       int state = _installerService.getState();
 
       switch (state) {
-      case -1:
+      case CommonConstants.UNINSTALLED:
          return "uninstalled";
-      case 0:
+      case CommonConstants.DOWNLOADING:
          return "downloading";
-      case 2:
+      case CommonConstants.REQUIRERESTART:
          return "reqrestart";
-      case 3:
+      case CommonConstants.UPTODATE:
          return "uptodate";
-      case 4:
+      case CommonConstants.UPDATEAVAILABLE:
          return "update available";
       default:
          return "unknown";
