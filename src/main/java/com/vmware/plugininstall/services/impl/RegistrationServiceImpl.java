@@ -70,18 +70,18 @@ public class RegistrationServiceImpl implements RegistrationService {
          _logger.warn("Problem creating Extension Type URI " + extconfig.getPluginPackageId(), e);
          throw new Exception(e);
       }
-      String productId = "Example Vendor Corp.";
-      String serviceVersion = extconfig.getExtensionShortName();
+      String ownerId = "Example Vendor Corp.";
+      String serviceName = extconfig.getExtensionShortName();
       String serviceDescription = extconfig.getExtensionDescriptionLabel();
       ServiceEndpoint[] endpoints = new ServiceEndpoint[] {
          new ServiceEndpoint(null, location, "http")
       };
-      String thumbnailUri = extconfig.getExtensionKey();
+      String productId = extconfig.getExtensionKey();
       String vendor = "Example Vendor Corp.";
 
       ServiceRegistrationForm form = new ServiceRegistrationForm(
-         version, serviceTypeUri, productId, serviceVersion,
-         serviceDescription, endpoints, thumbnailUri, vendor);
+         version, serviceTypeUri, ownerId, serviceName,
+         serviceDescription, endpoints, productId, vendor);
 
       try {
          this._lookupService.register(form, signingInfo);
